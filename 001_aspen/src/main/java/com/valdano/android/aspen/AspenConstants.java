@@ -5,8 +5,8 @@ public class AspenConstants
 	// When initializing an app this is the platform string that should be sent (android)
 	public static final String PLATFORM = "android";
 	
-	// The uri of the aspen config file
-	public static final String BASE_URL = "https://cdn.example/xslo/aspen/config/";
+	// The uri of the aspen config file; not final, so that a caller can point it at another server
+	public static String BASE_URL = "https://cdn.example/xslo/aspen/config/";
 	/**
 	 * Requested as BASE_URL + appName + "/" + propertyName + "/" + CONFIG_FILE.
 	 */
