@@ -81,6 +81,8 @@ public class AdobePassConfig implements Parcelable
 		dest.writeString(this.appVersion);
 		dest.writeString(this.deviceID);
 		dest.writeString(this.deviceType);
+		dest.writeString(this.osID);
+		dest.writeString(this.propertyName);
 		dest.writeString(this.deviceUser);
 		dest.writeString(this.preauthResources);
 		dest.writeString(this.privateKey);
@@ -119,6 +121,8 @@ public class AdobePassConfig implements Parcelable
 		this.appVersion = source.readString();
 		this.deviceID = source.readString();
 		this.deviceType = source.readString();
+		this.osID = source.readString();
+		this.propertyName = source.readString();
 		this.deviceUser = source.readString();
 		this.preauthResources = source.readString();
 		this.privateKey = source.readString();

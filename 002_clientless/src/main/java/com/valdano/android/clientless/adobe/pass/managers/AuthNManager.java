@@ -275,6 +275,7 @@ public class AuthNManager
         {
             if (!m_isCheckRunning)
             {
+                doCheck(true, null);
             }
         }
         else

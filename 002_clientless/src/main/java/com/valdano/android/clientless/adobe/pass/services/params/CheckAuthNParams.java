@@ -1,0 +1,5 @@
+package com.valdano.android.clientless.adobe.pass.services.params;
+
+public class CheckAuthNParams extends DeviceParams
+{
+}
