@@ -212,8 +212,7 @@ public class AuthenticationTest
 		assertEquals(Authentication.ERROR_CODE_INVALID_LISTENER, auth.startAuthNPoll(null).getErrorCode());
 		assertEquals(Authentication.ERROR_CODE_INVALID_LISTENER, auth.logout(null).getErrorCode());
 		assertEquals(Authentication.ERROR_CODE_INVALID_AUTHSTATE, auth.getMediaToken("res", result).getErrorCode());
-		server.takeRequest();
-		assertEquals("/aspen/clientless/prop/aspenanalytics.json", requests.get(0).getPath());
+		assertEquals("/aspen/clientless/prop/aspenanalytics.json", server.takeRequest().getPath());
 
 		auth.updateAuthState(true);
 		assertTrue(auth.retrieveStatus().isAuthenticated());
