@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -334,12 +335,18 @@ public class AuthenticationTest
 	private void awaitPollScheduled() throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() && System.currentTimeMillis() < end)
+		// A task due now may be the answer's dispatch, not yet run; only a later one is the poll.
+		while(!pollScheduled() && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertFalse(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+		assertTrue(pollScheduled());
+	}
+
+	private static boolean pollScheduled()
+	{
+		return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
 	}
 
 	@Test
