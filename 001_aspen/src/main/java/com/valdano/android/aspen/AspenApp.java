@@ -104,21 +104,20 @@ public class AspenApp
 				{
 					// Convert the jsonp response into a JSONObject
 					content = content.substring(content.indexOf("(") + 1);
-					// The response is JSONP: keep the text between the first "(" and the first ")"
-					// after it. For example, cb({"default":{...}}) becomes {"default":{...}}.
-					content = content.substring(0, content.indexOf(")"));
+					// The response is JSONP: keep the text between the first "(" and the last ")".
+					// For example, cb({"default":{...}}) becomes {"default":{...}}.
+					content = content.substring(0, content.lastIndexOf(")"));
 					JSONTokener tokener = new JSONTokener(content);
 					JSONObject json = (JSONObject)tokener.nextValue();
 
 					// Get the default object from the returned JSON
 					JSONObject configJson = json.getJSONObject("default");
 
-					// getJSONObject throws when the environment key is absent, so an unknown
-					// environment fails the whole config.
+					// An environment without an override section keeps the default values.
 					if(environment != null)
 					{
 						// Get the corresponding context, if available, from the returned JSON
-						JSONObject contextOverrides = json.getJSONObject(environment);
+						JSONObject contextOverrides = json.optJSONObject(environment);
 
 						// Override the values inside the default JSON
 						if(contextOverrides != null)
@@ -170,7 +169,7 @@ public class AspenApp
 					Log.v(TAG, "[loadConfig] config parsed | enabled=" + aspenConfig.enabled);
 					onConfigRequested(true);
 				}
-				catch(JSONException e)
+				catch(JSONException | IndexOutOfBoundsException e)
 				{
 					Log.e(TAG, "[loadConfig] config parse failure:", e);
 					onConfigRequested(false);
@@ -194,17 +193,22 @@ public class AspenApp
 		}
 		else
 		{
-			// On this path the callback is never called. Since enabled stays false, later events
-			// are dropped.
+			// Since enabled stays false, later events are dropped.
 			initStatus = InitializationStatus.FAILED;
+
+			if(callback != null)
+			{
+				callback.onAspenInitialized(false);
+			}
 		}
 	}
 
 	public void onHello(HelloStatusCode resultCode)
 	{
-		// Set even when the hello fails or is throttled. From here addEvent filters by the enabled
-		// and throttled flags instead of queuing.
-		initStatus = InitializationStatus.INITIALIZED;
+		// Set even when the hello is throttled. From here addEvent filters by the enabled,
+		// initialized and throttled flags instead of queuing, so after a failed hello, which
+		// starts no posting thread, events are dropped.
+		initStatus = (resultCode == HelloStatusCode.FAILED) ? InitializationStatus.FAILED : InitializationStatus.INITIALIZED;
 
 		if(resultCode == HelloStatusCode.SUCCESS)
 		{

@@ -376,10 +376,7 @@ public class NetworkClient {
                 // The encoder's backing array can be larger than the data, so only bytes up to
                 // limit() are written.
                 wr.write(byteBuffer.array(), 0, byteBuffer.limit());
-                try {
-                    wr.close();
-                } catch (IOException ignored) {
-                }
+                wr.close();
 
             }
         }
