@@ -17,6 +17,7 @@ import com.valdano.android.clientless.providers.data.Provider;
 import com.valdano.android.clientless.providers.data.ProviderManifest;
 import com.valdano.android.clientless.providers.services.GetProviderManifestService;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -86,7 +87,7 @@ public class Authentication {
     public final String ERROR_DESC_INVALID_AUTHSTATE = "Cannot perform the action, wrong auth state";
 
     /** @ignore */
-    protected static Authentication mAuthentication;
+    protected static volatile Authentication mAuthentication;
 
     /** @ignore */
     protected AdobePassManager mAuthMgr = new AdobePassManager(new OkHttpClient());
@@ -102,8 +103,6 @@ public class Authentication {
      */
     protected static AuthState mAuthState = new AuthState();
 
-    private String mUrlToTokenize;
-
     /** @ignore */
     private AuthAspenLogger authAspenLogger;
 
@@ -118,9 +117,12 @@ public class Authentication {
         {
             synchronized( Authentication.class )
             {
-                Log.v(TAG, "version: " + VERSION);
-                mAuthentication = new Authentication();
-                mAuthState.setInitState(AuthState.INIT_STATE.UNINITIALIZED);
+                if( mAuthentication == null )
+                {
+                    Log.v(TAG, "version: " + VERSION);
+                    mAuthentication = new Authentication();
+                    mAuthState.setInitState(AuthState.INIT_STATE.UNINITIALIZED);
+                }
             }
         }
 
@@ -494,11 +496,9 @@ public class Authentication {
     public Error getTokenizedUrl(String p_videoUrl, String p_resource, final AsyncDataHandler p_handler) {
         Log.d(TAG, "[getTokenizedUrl] url:" + p_videoUrl + "; resource:" + p_resource);
 
-        // The video URL is kept in a field rather than passed along. getTurnerToken reads it
-        // later, on its own thread, to build the token path and the final URL.
-        mUrlToTokenize = p_videoUrl;
-
-        return getMediaToken(p_resource, p_handler, true);
+        // The video URL is passed along to getTurnerToken, which builds the token path and the
+        // final URL from it on its own thread.
+        return getMediaToken(p_resource, p_handler, true, p_videoUrl);
     }
 
     /**
@@ -510,10 +510,10 @@ public class Authentication {
     public Error getMediaToken(final String p_resource, final AsyncDataHandler p_handler) {
         Log.d(TAG, "[getMediaToken] resource:" + p_resource);
 
-        return getMediaToken(p_resource, p_handler, false);
+        return getMediaToken(p_resource, p_handler, false, null);
     }
 
-    private Error getMediaToken(final String p_resource, final AsyncDataHandler p_handler, final boolean p_makeTokenCall) {
+    private Error getMediaToken(final String p_resource, final AsyncDataHandler p_handler, final boolean p_makeTokenCall, final String p_urlToTokenize) {
         Log.d(TAG, "[getMediaToken] and make token call: " + p_makeTokenCall);
 
         Error errorCode = null;
@@ -564,7 +564,7 @@ public class Authentication {
 
                     if (p_makeTokenCall) {
                         // get Goldberg token
-                        getTurnerToken(((MediaToken)p_response).serializedToken, p_resource, p_handler);
+                        getTurnerToken(((MediaToken)p_response).serializedToken, p_resource, p_urlToTokenize, p_handler);
                     } else {
                         p_handler.onSucceeded(p_response);
                     }
@@ -575,7 +575,7 @@ public class Authentication {
         return errorCode;
     }
 
-    private void getTurnerToken(final String token, final String resourceId, final AsyncDataHandler handler) {
+    private void getTurnerToken(final String token, final String resourceId, final String urlToTokenize, final AsyncDataHandler handler) {
         // The token request blocks on URL.openStream(), so it runs on its own thread. Android does
         // not allow network calls on the main thread. Results leave this thread through
         // dispatchSuccessAndFinished and dispatchErrorAndFinished, not through onSucceeded or
@@ -602,7 +602,7 @@ public class Authentication {
                 try {
                     // build final URL for token service
                     String tokenUrl = mAuthConfig.tokenServiceUrl;
-                    tokenUrl += (tokenUrl.contains("?")?"&":"?") + "accessToken=" + eToken + "&accessTokenType=Adobe&path=" + getPathForToken(mUrlToTokenize) + "&mvpd=" + mvpdid;
+                    tokenUrl += (tokenUrl.contains("?")?"&":"?") + "accessToken=" + eToken + "&accessTokenType=Adobe&path=" + getPathForToken(urlToTokenize) + "&mvpd=" + mvpdid;
                     // Only the configured base URL is logged here; the assembled URL also carries
                     // the access token.
                     Log.v(TAG, "[getTurnerToken] tokenUrl="+mAuthConfig.tokenServiceUrl);
@@ -616,10 +616,16 @@ public class Authentication {
                     }
 
                     // execute url and get response
-                    NodeList list = (NodeList) xpath.evaluate(
-                            "auth",
-                            new InputSource(new URL(tokenUrl).openStream()),
-                            XPathConstants.NODESET);
+                    InputStream in = new URL(tokenUrl).openStream();
+                    NodeList list;
+                    try {
+                        list = (NodeList) xpath.evaluate(
+                                "auth",
+                                new InputSource(in),
+                                XPathConstants.NODESET);
+                    } finally {
+                        in.close();
+                    }
 
                     Element authNode;
                     if( list != null  && (authNode=(Element)list.item(0))!=null)
@@ -634,7 +640,7 @@ public class Authentication {
                             onAkamaiTokenResponse(true, turnerToken, "", "");
 
                             Log.v(TAG, "[getTurnerToken] success; resourceId=" + resourceId);
-                            String urlWithToken = mUrlToTokenize + "?hdnts=" + turnerToken;
+                            String urlWithToken = urlToTokenize + (urlToTokenize.contains("?")?"&":"?") + "hdnts=" + turnerToken;
                             handler.dispatchSuccessAndFinished( urlWithToken );
                         }
                         else{
@@ -649,6 +655,10 @@ public class Authentication {
                             // logged. On success the event is logged first.
                             onAkamaiTokenResponse(false, "", "ASTShi0001", errCode + "|" + errMsg);
                         }
+                    }
+                    else {
+                        // A response without an auth element fails through the catch below.
+                        throw new Exception("no auth element in the token response");
                     }
 
                 } catch (Exception e) {

@@ -376,6 +376,16 @@ public class AuthenticationTest
 		auth.getTokenizedUrl("http://video.example/dir/clip.m3u8", "res", error);
 		assertTrue(await(error).error.getMessage().endsWith(":E42:expired"));
 
+		answer("/token", json(200, "<other/>"));
+		Result noAuth = new Result();
+		auth.getTokenizedUrl("http://video.example/dir/clip.m3u8", "res", noAuth);
+		assertTrue(await(noAuth).error != null);
+
+		answer("/token", json(200, "<auth><token>tok2</token></auth>"));
+		Result queried = new Result();
+		auth.getTokenizedUrl("http://video.example/dir/clip.m3u8?start=5", "res", queried);
+		assertEquals("http://video.example/dir/clip.m3u8?start=5&hdnts=tok2", await(queried).value);
+
 		answer("/api/v1/authorize", json(403, ""));
 		Result denied = new Result();
 		auth.getMediaToken("res", denied);

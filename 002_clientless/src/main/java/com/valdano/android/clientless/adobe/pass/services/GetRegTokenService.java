@@ -21,9 +21,7 @@ public class GetRegTokenService extends AbstractService
 //== CONSTRUCTION
 	public GetRegTokenService(OkHttpClient p_client)
 	{
-		// This default has no ${REQUESTOR_ID} placeholder, so the replace below leaves it
-		// unchanged.
-		this(p_client, "https://api.auth.adobe.com", null);
+		this(p_client, "https://api.auth.adobe.com/reggie/v1/${REQUESTOR_ID}/regcode", null);
 	}
 	public GetRegTokenService(OkHttpClient p_client, String p_URL, AuthHeaderFactory p_authHeaderFactory)
 	{

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.valdano.android.clientless.auth.AuthenticationTest.await;
 
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import com.valdano.android.clientless.adobe.pass.data.AuthZToken;
+import com.valdano.android.clientless.adobe.pass.data.RegToken;
 import com.valdano.android.clientless.adobe.pass.services.exceptions.ServiceException;
 import com.valdano.android.clientless.adobe.pass.services.params.CheckAuthNParams;
 import com.valdano.android.clientless.adobe.pass.services.params.ClearRegTokenParams;
 import com.valdano.android.clientless.adobe.pass.services.params.GetAuthZTokenParams;
+import com.valdano.android.clientless.adobe.pass.services.params.GetRegTokenParams;
 import com.valdano.android.clientless.adobe.pass.services.params.GetUserMetadataParams;
 import com.valdano.android.clientless.adobe.pass.services.utils.AuthHeaderFactory;
 import com.valdano.android.clientless.auth.AuthenticationTest.Result;
@@ -123,5 +131,31 @@ public class ServicesTest
 		assertEquals("mvpdA", token.mvpd);
 		assertEquals(5, token.expiration);
 		assertEquals("/api/v1/tokens/authz?requestor=REQ&resource=res", request().getPath());
+	}
+
+	@Test
+	public void getRegTokenDefaultUrl() throws Exception
+	{
+		final Request[] sent = new Request[1];
+		OkHttpClient offline = new OkHttpClient();
+		offline.interceptors().add(new Interceptor()
+		{
+			@Override
+			public Response intercept(Chain chain)
+			{
+				sent[0] = chain.request();
+				return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(201)
+					.body(ResponseBody.create(MediaType.parse("application/json"), "{\"code\": \"ABC123\", \"info\": {}}")).build();
+			}
+		});
+		GetRegTokenParams params = new GetRegTokenParams();
+		params.requestor = "REQ";
+		Result result = new Result();
+		GetRegTokenService service = new GetRegTokenService(offline);
+		service.setAuthHeaderFactory(factory);
+		service.get(params, result);
+		await(result);
+		assertEquals("https://api.auth.adobe.com/reggie/v1/REQ/regcode", sent[0].urlString());
+		assertEquals("ABC123", ((RegToken)result.value).code);
 	}
 }
