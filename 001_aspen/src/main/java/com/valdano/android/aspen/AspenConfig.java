@@ -18,10 +18,10 @@ public class AspenConfig
 	public int aspenFailureCount = 0;
 	public int batchModeAmount;
 	/**
-	 * Both intervals are in seconds and match DEFAULT_PROGRESS_REPORT_INTERVAL.
+	 * Both intervals are in seconds.
 	 */
-	public int progressReportInterval = 20;
-	public int adProgressReportInterval = 20;
+	public int progressReportInterval = AspenConstants.DEFAULT_PROGRESS_REPORT_INTERVAL;
+	public int adProgressReportInterval = AspenConstants.DEFAULT_PROGRESS_REPORT_INTERVAL;
 	
 	public boolean aspenUserIdEnabled = true;
 	public String aspenUserIdHash = "ASPEN_UUID_TOKEN";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -20,15 +21,15 @@ public class SystemUtils {
     /**
      * Compared against NetworkInfo.getSubtype() to tell 4G from 3G.
      */
-    public static final int NETWORK_TYPE_LTE = 13;
-    public static final int NETWORK_TYPE_HSPAP = 15;
+    public static final int NETWORK_TYPE_LTE = TelephonyManager.NETWORK_TYPE_LTE;
+    public static final int NETWORK_TYPE_HSPAP = TelephonyManager.NETWORK_TYPE_HSPAP;
 
     /**
      * These are public and not final. Reassigning them changes what isTabletDevice accepts.
      */
     public static int SCREENLAYOUT_SIZE_XLARGE = Configuration.SCREENLAYOUT_SIZE_XLARGE;
-    public static int DENSITY_TV = 213;
-    public static int DENSITY_XHIGH = 320;
+    public static int DENSITY_TV = DisplayMetrics.DENSITY_TV;
+    public static int DENSITY_XHIGH = DisplayMetrics.DENSITY_XHIGH;
 
     public static enum CONNECTION_TYPE {
         NONE("NONE"),
