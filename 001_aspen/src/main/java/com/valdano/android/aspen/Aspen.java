@@ -249,6 +249,6 @@ public class Aspen
 	{
 		NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         // No active network counts as not connected.
-        return (network == null ? false : network.isConnected());
+        return (network != null && network.isConnected());
 	}
 }

@@ -124,10 +124,10 @@ public class AspenApp
 						{
 							// Environment keys replace the default ones one by one; keys it lacks
 							// keep their default values.
-							Iterator<?> it = contextOverrides.keys();
+							Iterator<String> it = contextOverrides.keys();
 							while(it.hasNext())
 							{
-								String key = (String)it.next();
+								String key = it.next();
 								configJson.put(key, contextOverrides.get(key));
 							}
 						}

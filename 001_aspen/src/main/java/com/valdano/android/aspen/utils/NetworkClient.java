@@ -216,12 +216,12 @@ public class NetworkClient {
         private String responseMessage = null;
         private String responseBody = null;
 
-        public AsyncHurlRequest(URL url, String method, String requestBody, NetworkClientCallback responseHandler, boolean isCookieRequest) {
+        public AsyncHurlRequest(URL url, String method, String requestBody, NetworkClientCallback responseHandler, boolean persistCookies) {
             this.url = url;
             this.method = method;
             this.requestBody = requestBody;
             this.responseHandler = responseHandler;
-            this.persistCookies = isCookieRequest;
+            this.persistCookies = persistCookies;
         }
 
         /**
@@ -411,8 +411,7 @@ public class NetworkClient {
             }
 
             in = new BufferedInputStream(in);
-            ByteArrayOutputStream baos = null;
-            baos = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[DEFAULT_SOCKET_BUFFER_SIZE];
             int n;
