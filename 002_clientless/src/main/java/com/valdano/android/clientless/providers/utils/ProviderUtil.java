@@ -15,11 +15,10 @@ public class ProviderUtil {
 		if (provider == null)
 			return null;
 		
-		Image image = null;
 		// Only densities above DENSITY_HIGH (240 dpi) ask for the retina image, so a high-density
 		// screen itself gets the default one.
-		boolean needRetina = context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH ? true : false;
-		image = provider.getCobrandImage(needRetina);
+		boolean needRetina = context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH;
+		Image image = provider.getCobrandImage(needRetina);
 		
 		// if we didn't find anything, use the default resolution image
 		if(needRetina && image == null)
@@ -34,9 +33,8 @@ public class ProviderUtil {
 		if (provider == null)
 			return null;
 		
-		Image image = null;
-		boolean needRetina = context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH ? true : false;
-		image = provider.getPickerImage(needRetina);
+		boolean needRetina = context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH;
+		Image image = provider.getPickerImage(needRetina);
 
         // if we didn't find anything, use the default resolution image
         if(needRetina && image == null)

@@ -16,7 +16,6 @@ public class MediaTokenDecoder extends AbstractResponseDecoder
         if (statusCode == 200)
         {
             MediaToken          result;
-            String              serializedToken;
             JSONObject          json;
 
             result = new MediaToken();
@@ -27,8 +26,7 @@ public class MediaTokenDecoder extends AbstractResponseDecoder
             result.mvpd = json.optString("mvpdId");
             // The token arrives Base64-encoded and is stored as decoded text. Malformed Base64
             // makes Base64.decode throw, which fails the whole decode.
-            serializedToken =  new String(Base64.decode(json.optString("serializedToken"), Base64.DEFAULT));
-            result.serializedToken = serializedToken;
+            result.serializedToken = new String(Base64.decode(json.optString("serializedToken"), Base64.DEFAULT));
             result.requestor = json.optString("requestor");
             result.resource = json.optString("resource");
             result.userID = json.optString("userId");

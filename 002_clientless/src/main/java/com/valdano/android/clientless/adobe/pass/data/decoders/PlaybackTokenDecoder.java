@@ -30,12 +30,11 @@ public class PlaybackTokenDecoder
                 {
                     // The pattern needs a numeric zone offset. On any parse failure the issue date
                     // falls back to the current time instead of aborting.
-                    result.issueDate = Long
-                        .valueOf(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(body.trim()).getTime());
+                    result.issueDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(body.trim()).getTime();
                 }
                 catch (Exception e)
                 {
-                    result.issueDate = Long.valueOf(new Date().getTime());
+                    result.issueDate = new Date().getTime();
                 }
             }
         });
@@ -49,8 +48,6 @@ public class PlaybackTokenDecoder
                 result.lifeSpan = Long.parseLong(body.trim());
             }
         });
-
-        result.value = data;
 
         // The listeners fill result during this call; fields whose elements are absent keep their
         // defaults.
