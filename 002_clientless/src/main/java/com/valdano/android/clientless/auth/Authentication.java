@@ -195,7 +195,7 @@ public class Authentication {
      * @return non-null if there was an error
      */
     public Error configure(Context context, AdobePassConfig authConfig) {
-        Error errorCode = null;
+        Error error = null;
 
         // This registration comes before the state check, so it runs even when configure returns
         // an error.
@@ -203,7 +203,7 @@ public class Authentication {
 
         // make sure the state is correct for this action
         if (!mAuthState.canInit()) {
-            errorCode = new Error(Authentication.ERROR_CODE_INVALID_AUTHSTATE, ERROR_DESC_INVALID_AUTHSTATE);
+            error = new Error(Authentication.ERROR_CODE_INVALID_AUTHSTATE, ERROR_DESC_INVALID_AUTHSTATE);
         }
         else {
             // state is correct, set to the new state
@@ -215,7 +215,7 @@ public class Authentication {
             mAuthConfig = authConfig;
         }
 
-        return errorCode;
+        return error;
     }
 
     /**
@@ -373,20 +373,20 @@ public class Authentication {
     public Error startAuthNPoll(final AsyncDataHandler p_handler) {
         Log.d(TAG, "[startAuth]");
 
-        Error errorCode = null;
+        Error error = null;
 
         // The checks run in order and the first failure wins. A null handler on an unconfigured
         // instance therefore reports ERROR_CODE_INVALID_AUTH_INSTANCE.
         if (mAuthConfig == null) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTH_INSTANCE,
                     ERROR_DESC_INVALID_AUTH_INSTANCE);
         } else if (p_handler == null) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_LISTENER,
                     ERROR_DESC_INVALID_LISTENER);
         } else if (!mAuthState.canAuthenticate()) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTHSTATE,
                     ERROR_DESC_INVALID_AUTHSTATE);
         } else {
@@ -396,7 +396,7 @@ public class Authentication {
             checkAuthNStatus(p_handler, true);
         }
 
-        return errorCode;
+        return error;
     }
 
     /**
@@ -405,10 +405,10 @@ public class Authentication {
     public Error stopAuthNPoll() {
         Log.d(TAG, "[stopAuthNPoll]");
 
-        Error errorCode = null;
+        Error error = null;
 
         if (mAuthConfig == null) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTH_INSTANCE,
                     ERROR_DESC_INVALID_AUTH_INSTANCE);
         } else {
@@ -417,7 +417,7 @@ public class Authentication {
              mAuthMgr.checkAuthN(false);
         }
 
-        return errorCode;
+        return error;
     }
 
     /**
@@ -428,10 +428,10 @@ public class Authentication {
     public Error getRegistrationCode(final AsyncDataHandler p_handler) {
         Log.d(TAG, "[getRegistrationCode]");
 
-        Error errorCode = null;
+        Error error = null;
 
         if (mAuthConfig == null) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTH_INSTANCE,
                     ERROR_DESC_INVALID_AUTH_INSTANCE);
         } else {
@@ -456,7 +456,7 @@ public class Authentication {
             });
         }
 
-        return errorCode;
+        return error;
     }
 
     /**
@@ -466,22 +466,22 @@ public class Authentication {
     public Error checkAuthN() {
         Log.d(TAG, "[checkAuthN]");
 
-        Error errorCode = null;
+        Error error = null;
 
         // check to see if we're in the correct state
         if (mAuthConfig == null) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTH_INSTANCE,
                     ERROR_DESC_INVALID_AUTH_INSTANCE);
         } else if (!mAuthState.canAuthenticate()) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTHSTATE,
                     ERROR_DESC_INVALID_AUTHSTATE);
         } else {
             mAuthMgr.checkAuthN(true);
         }
 
-        return errorCode;
+        return error;
     }
 
     /**
@@ -516,15 +516,15 @@ public class Authentication {
     private Error getMediaToken(final String p_resource, final AsyncDataHandler p_handler, final boolean p_makeTokenCall, final String p_urlToTokenize) {
         Log.d(TAG, "[getMediaToken] and make token call: " + p_makeTokenCall);
 
-        Error errorCode = null;
+        Error error = null;
 
         // check to see if we're in the correct state
         if (mAuthConfig == null) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTH_INSTANCE,
                     ERROR_DESC_INVALID_AUTH_INSTANCE);
         } else if (!mAuthState.canAuthorize()) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTHSTATE,
                     ERROR_DESC_INVALID_AUTHSTATE);
         } else {
@@ -572,7 +572,7 @@ public class Authentication {
             });
         }
 
-        return errorCode;
+        return error;
     }
 
     private void getTurnerToken(final String token, final String resourceId, final String urlToTokenize, final AsyncDataHandler handler) {
@@ -708,16 +708,16 @@ public class Authentication {
     public Error logout(final AsyncDataHandler p_handler) {
         Log.v(TAG, "[logout]");
 
-        Error errorCode = null;
+        Error error = null;
 
         // The handler is checked first. logout does not check mAuthConfig, only that the state is
         // authenticated.
         if( p_handler == null ) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_LISTENER,
                     ERROR_DESC_INVALID_LISTENER);
         } else if (!mAuthState.isAuthenticated()) {
-            errorCode = new Error(
+            error = new Error(
                     Authentication.ERROR_CODE_INVALID_AUTHSTATE,
                     ERROR_DESC_INVALID_AUTHSTATE);
         } else {
@@ -726,7 +726,7 @@ public class Authentication {
             // again.
             mAuthMgr.logout(p_handler);
         }
-        return errorCode;
+        return error;
     }
 
     public void updateAuthState(boolean authenticated) {
